@@ -142,19 +142,19 @@ class Db private constructor(ctx: Context) :
 
     fun addEvent(
         type: String,
-        scheduledAt: Instant? = null,
+        scheduledFor: Instant? = null,
         startedAt: Instant? = null,
-        delayMs: Long? = null,
-        reason: String? = null,
+        deltaMs: Long? = null,
+        detail: String? = null,
         messageId: String? = null,
     ): BoxEvent {
         val e = BoxEvent(
             id = UUID.randomUUID().toString(),
             type = type,
-            scheduledAt = scheduledAt,
+            scheduledAt = scheduledFor,
             startedAt = startedAt,
-            delayMs = delayMs,
-            reason = reason,
+            delayMs = deltaMs,
+            reason = detail,
             createdAt = Instant.now(),
             sent = false,
             messageId = messageId,

@@ -7,7 +7,7 @@ import java.time.LocalDate
 
 class Prefs(ctx: Context) {
 
-    private val sp = boxStorage(ctx).getSharedPreferences("box", Context.MODE_PRIVATE)
+    private val sp = ctx.boxStorage().getSharedPreferences("box", Context.MODE_PRIVATE)
 
     var serverUrl: String?
         get() = sp.getString("server_url", null)

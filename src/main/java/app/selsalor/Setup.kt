@@ -50,7 +50,7 @@ object Setup {
                 if (level >= 0 && scale > 0) level * 100 / scale else null
             },
             quietAccess = guard.hasAccess(),
-            quietOn = guard.isQuiet,
+            quietOn = guard.isQuiet(),
             simPresent =
                 simState != TelephonyManager.SIM_STATE_ABSENT && simState != TelephonyManager.SIM_STATE_UNKNOWN,
             autoTime = Settings.Global.getInt(

@@ -52,11 +52,11 @@ class SignalPlayer(private val ctx: Context, private val onVolumeLimited: (Strin
 
     val busy: Boolean get() = current != null
 
-    fun play(sound: String, label: String, repeat: Int, volumePercent: Int,
-             onStarted: (Instant) -> Unit, onError: (String) -> Unit) {
+    fun play(spec: String, label: String, repeat: Int, volumePercent: Int,
+             onStart: (Instant) -> Unit, onError: (String) -> Unit) {
         // A single sound that never hears about a later play displacing it, and whose completion
         // is ignored.
-        playClips(listOf(Clip.Sound(sound, repeat)), volumePercent, { _, at -> onStarted(at) },
+        playClips(listOf(Clip.Sound(spec, repeat)), volumePercent, { _, at -> onStart(at) },
             onDone = {}, onError, reportInterruption = false, label = label)
     }
 
@@ -65,7 +65,7 @@ class SignalPlayer(private val ctx: Context, private val onVolumeLimited: (Strin
      * actually starts.
      */
     fun playClips(clips: List<Clip>, volumePercent: Int,
-                  onClipStarted: (index: Int, at: Instant) -> Unit, onDone: () -> Unit,
+                  onStart: (index: Int, at: Instant) -> Unit, onDone: () -> Unit,
                   onError: (String) -> Unit, reportInterruption: Boolean = true,
                   label: String = "Recado") {
         // All player state is touched only on this thread, so overlapping calls run one at a time,
@@ -87,7 +87,7 @@ class SignalPlayer(private val ctx: Context, private val onVolumeLimited: (Strin
             onInterrupted = if (reportInterruption) {
                 { interrupted("interrompido por outro som") }
             } else null
-            startClip(clips, 0, label, onClipStarted, {
+            startClip(clips, 0, label, onStart, {
                 if (!finished) { finished = true; onInterrupted = null; onDone() }
             }, interrupted)
         }
@@ -137,9 +137,8 @@ class SignalPlayer(private val ctx: Context, private val onVolumeLimited: (Strin
             audio.requestAudioFocus(focus)
             player.start()
             val startedAt = Instant.now()
-            NowPlaying.setCurrent(
+            NowPlaying.current =
                 Playing(label, startedAt, player.duration.toLong() * pending)
-            )
             onClipStarted(index, startedAt)
         } catch (e: Exception) {
             // release() clears NowPlaying and focus only if this player is still current.
@@ -184,6 +183,6 @@ class SignalPlayer(private val ctx: Context, private val onVolumeLimited: (Strin
         mp.release()
         // A player released after being replaced leaves the newer play's NowPlaying and focus
         // alone.
-        if (current === mp) { current = null; NowPlaying.setCurrent(null); audio.abandonAudioFocusRequest(focus) }
+        if (current === mp) { current = null; NowPlaying.current = null; audio.abandonAudioFocusRequest(focus) }
     }
 }

@@ -36,7 +36,7 @@ object Updater {
         if (!isNewer(prefs.apkAvailable)) {
             // Already on the newest build; record that the check happened.
             db.addEvent("update_checked",
-                message = "já está na versão mais nova (0.2.41)")
+                detail = "já está na versão mais nova (0.2.41)")
             return
         }
         // No server configured: nothing to download from.
@@ -55,20 +55,20 @@ object Updater {
                 throw IllegalArgumentException("o arquivo baixado não é mais novo")
             db.addEvent(
                 "update_started",
-                message = "0.2.41 → ${pkg.versionName}",
+                detail = "0.2.41 → ${pkg.versionName}",
             )
             install(ctx, apk)
         } catch (e: Exception) {
             Log.w("SelsalorBox", "update failed", e)
             // When the exception has no message, the class name is used so the event still has
             // text.
-            db.addEvent("update_failed", message = e.message ?: e.javaClass.simpleName)
+            db.addEvent("update_failed", detail = e.message ?: e.javaClass.simpleName)
         }
     }
 
     private fun download(ctx: Context, url: String): File {
         // Downloaded into the cache directory of the box storage.
-        val file = File(boxStorage(ctx).cacheDir, "update.apk")
+        val file = File(ctx.boxStorage().cacheDir, "update.apk")
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 15_000
         conn.readTimeout = 60_000
@@ -125,7 +125,7 @@ object Updater {
 
     /** What [UpdateReceiver] does when the system wants somebody to press a button. */
     fun askToInstall(ctx: Context, confirm: Intent) {
-        Db.get(ctx).addEvent("update_waiting", message = "toque em Instalar na tela da Selsalor Box")
+        Db.get(ctx).addEvent("update_waiting", detail = "toque em Instalar na tela da Selsalor Box")
         // Starting an activity from a receiver's context requires a new task.
         confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Try to open the confirmation screen right away.
