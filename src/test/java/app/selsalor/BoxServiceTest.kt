@@ -16,20 +16,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class BoxServiceTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = freshApp()
     private val prefs = Prefs(app)
     private val am = app.getSystemService(AlarmManager::class.java)
 
     @Before fun reset() {
-        // Db.get keeps the previous test's database otherwise.
-        Db::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        NowPlaying.current = null
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
     }
 
@@ -44,16 +40,7 @@ class BoxServiceTest {
 
     private fun events(type: String) = Db.get(app).recent(200).filter { it.type == type }
 
-    private fun <T> await(what: () -> T?): T {
-        repeat(400) {
-            what()?.let { return it }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
-
-    private fun played(at: Instant) = await { events("played").firstOrNull { it.scheduledAt == at } }
+    private fun played(at: Instant) = until { idle(); events("played").firstOrNull { it.scheduledAt == at } }
 
     private fun intent(action: String) = Intent(app, BoxService::class.java).setAction(action)
 
@@ -89,7 +76,7 @@ class BoxServiceTest {
         assertEquals(first.toEpochMilli(), am.nextAlarmClock.triggerTime)
 
         // The service's own tick.
-        await { Instant.now().isAfter(first).takeIf { it } }
+        until { Instant.now().isAfter(first).takeIf { it } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         val e = played(first)
         assertEquals(Duration.between(first, e.startedAt).toMillis(), e.delayMs)
@@ -98,7 +85,7 @@ class BoxServiceTest {
         assertEquals(second.toEpochMilli(), am.nextAlarmClock.triggerTime)
 
         // The alarm Engine armed, through AlarmReceiver, with no tick in between.
-        await { Instant.now().isAfter(second).takeIf { it } }
+        until { Instant.now().isAfter(second).takeIf { it } }
         val armed = shadowOf(shadowOf(am).peekNextScheduledAlarm()!!.operation).savedIntent
         AlarmReceiver().onReceive(app, armed)
         val start = shadowOf(app).nextStartedService

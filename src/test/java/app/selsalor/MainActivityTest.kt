@@ -7,7 +7,6 @@ import android.app.NotificationManager.Policy
 import android.content.DialogInterface
 import android.content.Intent
 import android.media.AudioManager
-import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
@@ -17,14 +16,12 @@ import android.widget.EditText
 import java.io.File
 import java.time.Instant
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAlertDialog
@@ -32,18 +29,14 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val tmp = TemporaryFolder()
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = freshApp()
     private val prefs = Prefs(app)
-
-    // Db is a process singleton: without this it keeps the previous test's database.
-    @Before fun resetDb() = Db::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
 
     private fun View.tree(): List<View> =
         listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: listOf())
     private fun Activity.texts() = visibleTexts(window.decorView)
     private fun Activity.tap(text: String) =
         window.decorView.tree().first { it is Button && it.isShown && it.text.toString() == text }.performClick()
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun Activity.awaitPairing() {
         repeat(400) { idle(); if ("Pareando…" !in texts()) return; Thread.sleep(25) }
         fail("pairing never answered")

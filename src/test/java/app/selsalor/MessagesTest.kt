@@ -6,7 +6,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
@@ -18,13 +17,10 @@ import java.time.temporal.ChronoUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = freshApp()
     private val later = Instant.now().plusSeconds(3600)
 
     @Before fun reset() {
-        // Db is a process singleton; a fresh app needs a fresh one.
-        Db::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        NowPlaying.current = null
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
     }
 

@@ -21,14 +21,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class PanelActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = freshApp()
     private val prefs = Prefs(app)
     private val looper = shadowOf(Looper.getMainLooper())
     private val zone = ZoneId.of("America/Sao_Paulo")
@@ -36,10 +35,8 @@ class PanelActivityTest {
     private val hhmm = DateTimeFormatter.ofPattern("HH:mm").withZone(zone)
 
     @Before fun reset() {
-        // Db and the last screen_woken time are process-wide and outlive Robolectric's per-test app.
-        Db::class.java.getDeclaredField("instance").apply { isAccessible = true }.run { (get(null) as Db?)?.close(); set(null, null) }
+        // The last screen_woken time is process-wide and outlives Robolectric's per-test app.
         PanelActivity::class.java.getDeclaredField("lastWokenEvent").apply { isAccessible = true }.set(null, 0L)
-        NowPlaying.current = null
     }
 
     /** Signals "Entrada" at now + 12 min 30 s and "Recreio" at now + 2 h, every day. */

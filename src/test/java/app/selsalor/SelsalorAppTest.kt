@@ -4,21 +4,15 @@ import android.content.Context
 import android.os.UserManager
 import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SelsalorAppTest {
-    private val app = RuntimeEnvironment.getApplication() as SelsalorApp
+    private val app = freshApp() as SelsalorApp
     private val original = Thread.getDefaultUncaughtExceptionHandler()
-
-    @Before fun reset() {
-        Db::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
 
     // onCreate chains onto the JVM-wide handler; the next test must not inherit this one.
     @After fun restore() = Thread.setDefaultUncaughtExceptionHandler(original)

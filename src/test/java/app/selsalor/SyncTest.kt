@@ -1,11 +1,11 @@
 package app.selsalor
 
+import Backend
 import android.app.Application
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import java.io.File
-import java.nio.file.Path
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
@@ -20,48 +20,21 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-
-/** Db.get keeps its instance across Robolectric's fresh apps, so each test starts its own. */
-internal fun freshApp(): Application {
-    Db::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    NowPlaying.current = null
-    return RuntimeEnvironment.getApplication()
-}
-
-/** Polls a background thread's result for up to 30 s. */
-internal fun <T : Any> until(get: () -> T?): T {
-    repeat(1500) { get()?.let { return it }; Thread.sleep(20) }
-    throw AssertionError("timed out")
-}
-
-internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-/** stubs/Backend.java sits in the default package, which Kotlin cannot name: reached by reflection. */
-internal class Server(dir: File) {
-    private val b = Class.forName("Backend").getConstructor(Int::class.java, Path::class.java, String::class.java)
-        .newInstance(0, dir.toPath(), "K7Q2")
-    private fun call(m: String): Any? = b.javaClass.getMethod(m).invoke(b)
-    init { call("start") }
-    val url = "http://127.0.0.1:${call("port")}"
-    fun stop() { call("stop") }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var app: Application
     private lateinit var dir: File
-    private lateinit var backend: Server
+    private lateinit var backend: Backend
     private lateinit var prefs: Prefs
 
     @Before fun setUp() {
         app = freshApp()
         dir = tmp.newFolder()
-        backend = Server(dir)
+        backend = Backend(0, dir.toPath(), "K7Q2").apply { start() }
         prefs = Prefs(app)
-        prefs.serverUrl = backend.url
+        prefs.serverUrl = "http://127.0.0.1:${backend.port()}"
         prefs.token = Api(prefs.serverUrl!!, null).post("/box/pair", JSONObject().put("code", "K7Q2")).getString("token")
     }
 

@@ -1,5 +1,6 @@
 package app.selsalor
 
+import Backend
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -22,15 +23,15 @@ class UpdateTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var app: Application
     private lateinit var dir: File
-    private lateinit var backend: Server
+    private lateinit var backend: Backend
     private lateinit var prefs: Prefs
 
     @Before fun setUp() {
         app = freshApp()
         dir = tmp.newFolder()
-        backend = Server(dir)
+        backend = Backend(0, dir.toPath(), "K7Q2").apply { start() }
         prefs = Prefs(app)
-        prefs.serverUrl = backend.url
+        prefs.serverUrl = "http://127.0.0.1:${backend.port()}"
     }
 
     @After fun tearDown() = backend.stop()
