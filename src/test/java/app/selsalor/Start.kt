@@ -21,7 +21,7 @@ class Start {
         shadowOf(screen).nextStartedActivity?.let { screen = Robolectric.buildActivity(MainActivity::class.java, it).setup().get() }
         // The host's part: the service that the panel started.
         shadowOf(app).nextStartedService?.let { Robolectric.buildService(BoxService::class.java, it).create().startCommand(0, 1) }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         println("--- ${screen.javaClass.simpleName} ---")
         visibleTexts(screen.window.decorView).forEach(::println)
     }

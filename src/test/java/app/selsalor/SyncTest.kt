@@ -1,7 +1,5 @@
 package app.selsalor
 
-import Backend
-import android.app.Application
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
@@ -11,34 +9,18 @@ import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class SyncTest {
-    @get:Rule val tmp = TemporaryFolder()
-    private lateinit var app: Application
-    private lateinit var dir: File
-    private lateinit var backend: Backend
-    private lateinit var prefs: Prefs
-
-    @Before fun setUp() {
-        app = freshApp()
-        dir = tmp.newFolder()
-        backend = Backend(0, dir.toPath(), "K7Q2").apply { start() }
-        prefs = Prefs(app)
-        prefs.serverUrl = "http://127.0.0.1:${backend.port()}"
+class SyncTest : WithBackend() {
+    @Before fun pair() {
         prefs.token = Api(prefs.serverUrl!!, null).post("/box/pair", JSONObject().put("code", "K7Q2")).getString("token")
     }
-
-    @After fun tearDown() = backend.stop()
 
     private fun schedule(version: Int) = """{"version": $version, "time_zone": "UTC", "signals": [{"id": "a",
         "time": "${DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneOffset.UTC).format(Instant.now().plusSeconds(7200))}",

@@ -1,10 +1,16 @@
 package app.selsalor
 
+import Backend
 import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.io.File
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -31,4 +37,23 @@ fun visibleTexts(root: View): List<String> = buildList {
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
     walk(root)
+}
+
+/** A fresh app whose box points at the stand-in backend, serving the files in [dir]. */
+abstract class WithBackend {
+    @get:Rule val tmp = TemporaryFolder()
+    protected lateinit var app: Application
+    protected lateinit var dir: File
+    protected lateinit var backend: Backend
+    protected lateinit var prefs: Prefs
+
+    @Before fun startBackend() {
+        app = freshApp()
+        dir = tmp.newFolder()
+        backend = Backend(0, dir.toPath(), "K7Q2").apply { start() }
+        prefs = Prefs(app)
+        prefs.serverUrl = "http://127.0.0.1:${backend.port()}"
+    }
+
+    @After fun stopBackend() = backend.stop()
 }

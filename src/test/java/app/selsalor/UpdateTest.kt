@@ -1,41 +1,19 @@
 package app.selsalor
 
-import Backend
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import java.io.File
-import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class UpdateTest {
-    @get:Rule val tmp = TemporaryFolder()
-    private lateinit var app: Application
-    private lateinit var dir: File
-    private lateinit var backend: Backend
-    private lateinit var prefs: Prefs
-
-    @Before fun setUp() {
-        app = freshApp()
-        dir = tmp.newFolder()
-        backend = Backend(0, dir.toPath(), "K7Q2").apply { start() }
-        prefs = Prefs(app)
-        prefs.serverUrl = "http://127.0.0.1:${backend.port()}"
-    }
-
-    @After fun tearDown() = backend.stop()
-
+class UpdateTest : WithBackend() {
     /** A real APK (manifest only), built with aapt, served as box.apk. */
     private fun serveApk(pkg: String, code: Int) {
         val src = tmp.newFolder()
