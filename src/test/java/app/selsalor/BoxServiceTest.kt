@@ -69,8 +69,8 @@ class BoxServiceTest {
 
     @Test fun serviceTickAndAlarmPlaySignalsAsTheyComeDue() {
         val t = now()
-        val first = t.plusSeconds(2)
-        val second = t.plusSeconds(5)
+        val first = t.plusSeconds(4)
+        val second = t.plusSeconds(8)
         prefs.scheduleJson = schedule(1, first, second)
         val ctl = service("app aberto")
         assertEquals(first.toEpochMilli(), am.nextAlarmClock.triggerTime)

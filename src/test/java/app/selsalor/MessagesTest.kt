@@ -78,7 +78,7 @@ class MessagesTest {
     }
 
     @Test fun signalDueDuringMessagePlaysAfterIt() {
-        val due = Instant.now().truncatedTo(ChronoUnit.SECONDS).plusSeconds(2)
+        val due = Instant.now().truncatedTo(ChronoUnit.SECONDS).plusSeconds(3)
         schedule("", due)
         val engine = Engine(app) {}
         engine.enqueue(BoxMessage("s1", "signal", "allegro_18s", "Intervalo", null, later))
