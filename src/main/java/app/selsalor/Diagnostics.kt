@@ -11,7 +11,8 @@ class Diagnostics(ctx: Context) {
     private val sp = ctx.boxStorage()
         .getSharedPreferences("diagnostics", Context.MODE_PRIVATE)
 
-    fun recordCrash(text: String) {
+    // Under the LOCK, so that takePending never removes a crash that it has not read.
+    fun recordCrash(text: String) = synchronized(LOCK) {
         // Capped at 3000 characters. A later crash overwrites the earlier one rather than
         // appending.
         sp.edit().putString(KEY_CRASH, text.take(3000)).commit()
@@ -29,8 +30,8 @@ class Diagnostics(ctx: Context) {
                 .commit()
         }
 
-    // Lê e apaga num único bloco sob o LOCK: um broadcast gravado em paralelo
-    // não pode cair entre o read e o remove e ficar sem relato.
+    // Lê e apaga num único bloco sob o LOCK: um crash ou broadcast gravado em
+    // paralelo não pode cair entre o read e o remove e ficar sem relato.
     fun takePending(): List<Pair<String, String>> = synchronized(LOCK) {
         buildList {
             sp.getString(KEY_CRASH, null)?.let { add("crash" to it) }

@@ -115,10 +115,12 @@ class ScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback 
         // once the surface and the permission are both present.
         if (camera != null || !surfaceReady) return
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return
+        // Held outside the try so that a failure after open() still releases the camera.
+        var cam: Camera? = null
         try {
             // open() returns null when there is no back-facing camera, so camera 0 is tried
             // instead.
-            val cam = Camera.open() ?: Camera.open(0)
+            cam = Camera.open() ?: Camera.open(0)
             val p = cam.parameters
             // Largest preview size that fits within 1280x960.
             p.supportedPreviewSizes
@@ -143,6 +145,7 @@ class ScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback 
             cam.startPreview()
             camera = cam
         } catch (e: Exception) {
+            cam?.release()
             Toast.makeText(this, "Não foi possível abrir a câmera: digite o código", Toast.LENGTH_LONG).show()
             finish()
         }

@@ -110,7 +110,7 @@ class SignalPlayer(private val ctx: Context, private val onVolumeLimited: (Strin
                     ctx.resources.openRawResourceFd(resource).use {
                         player.setDataSource(it.fileDescriptor, it.startOffset, it.length)
                     }
-                    pending = clip.repeat
+                    pending = clip.repeat.coerceAtLeast(1)
                 }
                 is Clip.File -> player.setDataSource(clip.path)
             }

@@ -16,17 +16,33 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ScanActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Test fun returnsTheTextOfAQrCodeInAPreviewFrame() {
+    /** A camera whose driver fails to start the preview. */
+    @Implements(Camera::class)
+    class FailingPreviewCamera : ShadowCamera() {
+        @Implementation override fun startPreview() { failed = this; throw RuntimeException("falha do driver") }
+        companion object { var failed: FailingPreviewCamera? = null }
+    }
+
+    private fun scanWithSurface(): ScanActivity {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val a = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
         val root = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         a.surfaceCreated((root.getChildAt(0) as SurfaceView).holder)
+        return a
+    }
+
+    @Test fun returnsTheTextOfAQrCodeInAPreviewFrame() {
+        val a = scanWithSurface()
         val camera = ScanActivity::class.java.getDeclaredField("camera").run { isAccessible = true; get(a) } as Camera
         val size = camera.parameters.previewSize
         // NV21: w*h luminance bytes (white, the code black), then the chroma half.
@@ -55,5 +71,13 @@ class ScanActivityTest {
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(a.isFinishing)
         assertEquals("Sem permissão da câmera: digite o código", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test @Config(shadows = [FailingPreviewCamera::class])
+    fun aCameraThatFailsToStartIsReleased() {
+        val a = scanWithSurface()
+        assertTrue(a.isFinishing)
+        assertEquals("Não foi possível abrir a câmera: digite o código", ShadowToast.getTextOfLatestToast())
+        assertTrue(FailingPreviewCamera.failed!!.isReleased)
     }
 }
