@@ -1,5 +1,3 @@
-@file:JvmName("SelsalorAppKt")
-
 package app.selsalor
 
 import android.content.Context
