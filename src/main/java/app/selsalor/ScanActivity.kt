@@ -60,8 +60,8 @@ class ScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback 
 
         setContentView(FrameLayout(this).apply {
             addView(surface)
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            addView(hint, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            addView(hint, FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         })
 
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {

@@ -28,7 +28,7 @@ object Updater {
 
     /** Whether [version] is newer than the build running right now. */
     fun isNewer(version: String?): Boolean =
-        (codeOf(version) ?: 0) > 41
+        (codeOf(version) ?: 0) > BuildConfig.VERSION_CODE
 
     /** Download and install [Prefs.apkAvailable]. Run off the main thread. */
     fun update(ctx: Context, prefs: Prefs) {
@@ -36,7 +36,7 @@ object Updater {
         if (!isNewer(prefs.apkAvailable)) {
             // Already on the newest build; record that the check happened.
             db.addEvent("update_checked",
-                detail = "já está na versão mais nova (0.2.41)")
+                detail = "já está na versão mais nova (${BuildConfig.VERSION_NAME})")
             return
         }
         // No server configured: nothing to download from.
@@ -49,17 +49,15 @@ object Updater {
             // A file that cannot be parsed as a package comes back null and is rejected here.
             if (pkg == null || pkg.packageName != ctx.packageName)
                 throw IllegalArgumentException("o arquivo baixado não é o app da Selsalor Box")
-            // This uses the same 41 as isNewer and the event messages, so all of them have to
-            // change together.
-            if (pkg.longVersionCode <= 41L)
+            if (pkg.longVersionCode <= BuildConfig.VERSION_CODE)
                 throw IllegalArgumentException("o arquivo baixado não é mais novo")
             db.addEvent(
                 "update_started",
-                detail = "0.2.41 → ${pkg.versionName}",
+                detail = "${BuildConfig.VERSION_NAME} → ${pkg.versionName}",
             )
             install(ctx, apk)
         } catch (e: Exception) {
-            Log.w("SelsalorBox", "update failed", e)
+            Log.w(Engine.TAG, "update failed", e)
             // When the exception has no message, the class name is used so the event still has
             // text.
             db.addEvent("update_failed", detail = e.message ?: e.javaClass.simpleName)
