@@ -230,11 +230,10 @@ class Engine(private val ctx: Context, private val onEvent: () -> Unit) {
 
         checkSounds()
 
-        val sound = occ.signal.sound
         val label = occ.signal.label.ifBlank { "Sinal das ${HHMM.format(occ.at)}" }
 
         player.play(
-            spec = sound,
+            spec = occ.signal.sound,
             label = label,
             repeat = occ.signal.repeat,
             volumePercent = s.volume,
@@ -278,11 +277,11 @@ class Engine(private val ctx: Context, private val onEvent: () -> Unit) {
         if (s.off == off) return
         val now = Instant.now()
         // Stamp with the clock corrected by the known offset.
-        val studioNow = now.plusMillis(prefs.clockOffsetMs).truncatedTo(ChronoUnit.MILLIS)
-        prefs.setLocalPower(off, studioNow)
-        schedule = s.withPower(off, studioNow, "na Selsalor Box")
+        val serverNow = now.plusMillis(prefs.clockOffsetMs).truncatedTo(ChronoUnit.MILLIS)
+        prefs.setLocalPower(off, serverNow)
+        schedule = s.withPower(off, serverNow, Prefs.LOCAL_BY)
         db.addEvent(if (off) "power_off" else "power_on",
-            startedAt = studioNow,
+            startedAt = serverNow,
             detail = "na Selsalor Box")
         prefs.lastAlive = now
         armAlarm(now)
@@ -309,8 +308,7 @@ class Engine(private val ctx: Context, private val onEvent: () -> Unit) {
 
     /** Re-arm the alarm without evaluating signals. */
     fun rearm() {
-        val now = Instant.now()
-        armAlarm(now)
+        armAlarm(Instant.now())
         if (drainDiagnostics()) onEvent()
     }
 
@@ -326,8 +324,7 @@ class Engine(private val ctx: Context, private val onEvent: () -> Unit) {
     /** Re-applies Do Not Disturb through the guard and records it when it had to. */
     fun checkSounds() {
         try {
-            val fixed = guard.enforce()
-            if (fixed) {
+            if (guard.enforce()) {
                 // Until setup is done, the sound has to be confirmed again.
                 if (!prefs.setupDone) prefs.soundConfirmedAt = null
                 db.addEvent("quiet_mode_restored",

@@ -585,18 +585,18 @@ class PanelActivity : Activity() {
       lastResult.text = ""
       return
     }
-    val when0 = at.atZone(zone)
+    val local = at.atZone(zone)
     lastTime.text = HHMM.withZone(zone).format(at)
     // The label is found by the local time of day of the scheduled instant. It is the first signal
     // at that time with a non-blank label, and otherwise "Sinal".
     val name =
         schedule
             ?.signals
-            ?.firstOrNull { it.time == when0.toLocalTime() && !it.label.isNullOrBlank() }
+            ?.firstOrNull { it.time == local.toLocalTime() && !it.label.isNullOrBlank() }
             ?.label
     lastLabel.text =
         listOfNotNull(
-                when0.toLocalDate().let {
+                local.toLocalDate().let {
                   when (it) {
                     // Today shows no day prefix, yesterday shows "ontem", and older days show
                     // weekday and date, e.g. "ontem · Sinal".
