@@ -233,12 +233,12 @@ class Db private constructor(ctx: Context) :
         return if (isNull(i)) null else getString(i)
     }
 
-    private fun android.database.Cursor.getInstantOrNull(name: String): Instant? {
+    private fun Cursor.getInstantOrNull(name: String): Instant? {
         val i = getColumnIndexOrThrow(name)
         return if (isNull(i)) null else Instant.ofEpochMilli(getLong(i))
     }
 
-    private fun toEvent(c: android.database.Cursor) = BoxEvent(
+    private fun toEvent(c: Cursor) = BoxEvent(
         id = c.getString(c.getColumnIndexOrThrow("id")),
         type = c.getString(c.getColumnIndexOrThrow("type")),
         scheduledAt = c.getInstantOrNull("scheduled_at"),

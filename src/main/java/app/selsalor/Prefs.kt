@@ -1,7 +1,6 @@
 package app.selsalor
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.time.Instant
 import java.time.LocalDate
 
