@@ -9,8 +9,6 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.PowerManager
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import java.io.File
@@ -32,8 +30,6 @@ class MainActivityTest {
     private val app = freshApp()
     private val prefs = Prefs(app)
 
-    private fun View.tree(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: listOf())
     private fun Activity.texts() = visibleTexts(window.decorView)
     private fun Activity.tap(text: String) =
         window.decorView.tree().first { it is Button && it.isShown && it.text.toString() == text }.performClick()

@@ -30,10 +30,7 @@ class MessagesTest {
             "signals": [{"time": "$hms", "days": [1,2,3,4,5,6,7], "sound": "aviso_2"}]}"""
     }
 
-    private fun events(): List<String> = Db.get(app).readableDatabase
-        .rawQuery("select type, reason from event order by rowid", null).use { c ->
-            buildList { while (c.moveToNext()) add(c.getString(0) + (c.getString(1)?.let { ": $it" } ?: "")) }
-        }
+    private fun events(): List<String> = eventRows(app).map { (type, reason) -> type + (reason?.let { ": $it" } ?: "") }
 
     /** Runs [step] until [type] is recorded. */
     private fun await(type: String, step: () -> Unit) {

@@ -8,7 +8,6 @@ import android.text.Spanned
 import android.text.style.StrikethroughSpan
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
 import java.time.Instant
@@ -54,11 +53,8 @@ class PanelActivityTest {
 
     private fun texts(a: PanelActivity) = visibleTexts(a.window.decorView)
 
-    private fun find(v: View, text: String): TextView? = when {
-        v is TextView && v.text.toString().startsWith(text) -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
-        else -> null
-    }
+    private fun find(v: View, text: String): TextView? =
+        v.tree().filterIsInstance<TextView>().firstOrNull { it.text.toString().startsWith(text) }
 
     /** Picks the menu item starting with [title], confirms if asked, and returns what it started. */
     private fun menu(a: PanelActivity, title: String, confirm: Boolean = false): Intent? {

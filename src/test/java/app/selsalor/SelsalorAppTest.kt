@@ -29,12 +29,9 @@ class SelsalorAppTest {
         engine.start("boot")
         engine.start("boot")
         // Reported once, after the restart that followed it.
-        val events = Db.get(app).readableDatabase
-            .rawQuery("select type, reason from event order by rowid", null).use { c ->
-                buildList { while (c.moveToNext()) add(c.getString(0) to c.getString(1)) }
-            }
+        val events = eventRows(app)
         assertEquals(listOf("restart", "crash", "restart"), events.map { it.first })
-        assertTrue(events[1].second.contains("[worker] java.lang.IllegalStateException: boom"))
+        assertTrue(events[1].second!!.contains("[worker] java.lang.IllegalStateException: boom"))
     }
 
     @Test fun boxPrefsMoveToDeviceStorageOnceUnlocked() {

@@ -21,6 +21,12 @@ fun freshApp(): Application {
     return RuntimeEnvironment.getApplication()
 }
 
+/** The recorded events, oldest first, as type and reason. */
+fun eventRows(app: Application): List<Pair<String, String?>> = Db.get(app).readableDatabase
+    .rawQuery("select type, reason from event order by rowid", null).use { c ->
+        buildList { while (c.moveToNext()) add(c.getString(0) to c.getString(1)) }
+    }
+
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Polls [get] (a background thread's result) for up to 30 s. */
@@ -29,15 +35,13 @@ fun <T : Any> until(get: () -> T?): T {
     throw AssertionError("timed out")
 }
 
+/** This view and all below it, top to bottom. */
+fun View.tree(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: listOf())
+
 /** The texts a person sees on [root], top to bottom: shown TextViews (a field's hint when empty). */
-fun visibleTexts(root: View): List<String> = buildList {
-    fun walk(v: View) {
-        if (!v.isShown) return
-        if (v is TextView) (v.text?.toString()?.ifEmpty { v.hint?.toString() })?.takeIf { it.isNotBlank() }?.let { add(it) }
-        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-    }
-    walk(root)
-}
+fun visibleTexts(root: View): List<String> = root.tree().filter { it.isShown }.filterIsInstance<TextView>()
+    .mapNotNull { v -> v.text?.toString()?.ifEmpty { v.hint?.toString() }?.takeIf { it.isNotBlank() } }
 
 /** A fresh app whose box points at the stand-in backend, serving the files in [dir]. */
 abstract class WithBackend {
